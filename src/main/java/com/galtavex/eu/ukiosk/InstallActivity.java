@@ -686,6 +686,7 @@ public class InstallActivity extends Activity {
 						sb.append(" and ");
 					}
 				}
+				sb.append("\n\r");
 			}
 			n = installList.size();
 			if (n > 0) {
