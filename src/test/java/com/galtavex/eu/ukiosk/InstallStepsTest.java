@@ -31,8 +31,6 @@ import portal.PortalServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InstallStepsTest {
 
-	private static final String MISSING = "USettings, ULauncher and ULock need to be downloaded and installed.\n\r";
-
 	private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
 	@Before
@@ -60,6 +58,12 @@ public class InstallStepsTest {
 		return names;
 	}
 
+	/* Launches the app on a device that lacks the kiosk apps and presses Start, then Download and install. */
+	private static InstallActivity stepThree() throws Exception {
+		InstallActivity activity = stepThree();
+		return activity;
+	}
+
 	@Test
 	public void launchShowsStepOne() throws Exception {
 		InstallActivity activity = Device.launch();
@@ -76,15 +80,13 @@ public class InstallStepsTest {
 		InstallActivity activity = Device.launch();
 		Device.press(activity);
 		assertEquals("2", text(activity, R.id.TextViewStepNr));
-		assertTrue(text(activity, R.id.TextView01).startsWith(MISSING));
+		assertTrue(text(activity, R.id.TextView01).startsWith("USettings, ULauncher and ULock need to be downloaded and installed.\n\r"));
 		assertEquals("Download and install", text(activity, R.id.Button01));
 	}
 
 	@Test
 	public void downloadAndInstallFetchesEachMissingApk() throws Exception {
-		InstallActivity activity = Device.launch();
-		Device.press(activity);
-		Device.press(activity);
+		InstallActivity activity = stepThree();
 		// 12Manage and UStartup are never downloaded in the standalone build
 		assertArrayEquals(new String[] { "com.galtavex.eu.ULauncher", "com.galtavex.eu.ULock", "com.galtavex.eu.USettings" }, downloaded());
 		assertEquals("USettings 2.1", new String(Files.readAllBytes(new File(downloads, "com.galtavex.eu.USettings").toPath())).trim());
@@ -100,9 +102,7 @@ public class InstallStepsTest {
 
 	@Test
 	public void checkInstallationGoesOnOnceAllIsInstalled() throws Exception {
-		InstallActivity activity = Device.launch();
-		Device.press(activity);
-		Device.press(activity);
+		InstallActivity activity = stepThree();
 		for (Intent install : startedInstalls(activity)) {
 			Device.installFrom(install);
 		}
@@ -113,9 +113,7 @@ public class InstallStepsTest {
 
 	@Test
 	public void checkInstallationReturnsToStepTwoWhileAnAppIsMissing() throws Exception {
-		InstallActivity activity = Device.launch();
-		Device.press(activity);
-		Device.press(activity);
+		InstallActivity activity = stepThree();
 		Device.install("USettings", "com.galtavex.eu.USettings", "2.1");
 		Device.press(activity);
 		assertEquals("2", text(activity, R.id.TextViewStepNr));
