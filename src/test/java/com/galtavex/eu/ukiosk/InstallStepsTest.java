@@ -60,7 +60,9 @@ public class InstallStepsTest {
 
 	/* Launches the app on a device that lacks the kiosk apps and presses Start, then Download and install. */
 	private static InstallActivity stepThree() throws Exception {
-		InstallActivity activity = stepThree();
+		InstallActivity activity = Device.launch();
+		Device.press(activity);
+		Device.press(activity);
 		return activity;
 	}
 
