@@ -853,6 +853,8 @@ public class InstallActivity extends Activity {
 	    	if (DownloadNeeded(result)) {
 	    		ShowDownloadInfo();
 	    		status = 1;
+	    	} else if (FileInfo == null) { // no configuration: "Start" tries again
+	    		button.setVisibility(View.VISIBLE);
 	    	} else {
 	    		status = 3; // skip download and install step
 	    		button.performClick();
@@ -883,7 +885,7 @@ public class InstallActivity extends Activity {
 					Log.i(TAG, "0684 packageName: " + FileInfo[i].packageName); // debug
 					Log.i(TAG, "0685 webPart: " + FileInfo[i].webPart); // debug
 					Log.i(TAG, "0686 FID: " + FileInfo[i].fID); // debug
-					GetFile(url, apkfile);
+					if (!GetFile(url, apkfile)) continue; // download failed: nothing to install
 					
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
@@ -922,7 +924,9 @@ public class InstallActivity extends Activity {
 		        ByteArrayOutputStream out = new ByteArrayOutputStream();
 		        response.getEntity().writeTo(out);
 		        out.close();
-		        out.writeTo(new FileOutputStream(file));
+		        FileOutputStream fileout = new FileOutputStream(file);
+		        out.writeTo(fileout);
+		        fileout.close();
 		        result = true;
 		        
 		    } else{
@@ -962,6 +966,7 @@ public class InstallActivity extends Activity {
 			return CheckIfDownloadNeeded();
 			
 		} catch (JSONException e) {
+			FileInfo = null; // no valid configuration
 			Log.i(TAG, "1086 " + e.getMessage());
 			Log.i(TAG, "1087 json=" + result);
 		}
@@ -1004,6 +1009,8 @@ public class InstallActivity extends Activity {
 							}
 						} catch (NameNotFoundException e) {
 							Log.i(TAG, "1123 " + e.getMessage());
+						} catch (NumberFormatException | NullPointerException e) { // installed version not numeric or missing
+							SetDownloadNeeded(i);
 						}
 						
 					} else {
@@ -1219,6 +1226,7 @@ public class InstallActivity extends Activity {
 	    	BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	        Bitmap orig = BitmapFactory.decodeFile(imagePath, options);
+	        if (orig == null) return; // picture could not be decoded
 
 	        // get dimensions
 			int width = orig.getWidth();
@@ -1271,12 +1279,11 @@ public class InstallActivity extends Activity {
 			    FileInputStream is = new FileInputStream(file);
 			    BufferedInputStream bis = new BufferedInputStream(is);
 			    Bitmap bitmap = BitmapFactory.decodeStream(bis);
+			    bis.close();
+			    is.close();
 			    
 			    WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
 			    wallpaperManager.setBitmap(bitmap);
-			    
-			    bis.close();
-			    is.close();
 			    
 			    file.delete();
 			} catch (FileNotFoundException e) {
@@ -1308,7 +1315,7 @@ public class InstallActivity extends Activity {
 		File file = new File(path, filename);
     	if(file.exists()) {
     		Log.i(TAG, "1412 Wallpaper already extracted.");
-    		return "";
+    		return file.getPath();
     	}
     	String newFileName = file.getPath();
     	

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -135,11 +137,27 @@ public class InstallStepsTest {
 	}
 
 	@Test
-	public void portalAnswering404GivesNoDownloadList() throws Exception {
+	public void startStaysUntilThePortalGivesTheConfig() throws Exception {
 		PortalServer.serve(Files.createTempDirectory("empty-portal"));
 		InstallActivity activity = Device.launch();
 		Device.press(activity);
-		assertEquals("4", text(activity, R.id.TextViewStepNr));
+		assertEquals("", text(activity, R.id.TextViewStepNr));
+		assertEquals("Start", text(activity, R.id.Button01));
+		PortalServer.serve(PortalServer.FILES);
+		Device.press(activity);
+		assertEquals("2", text(activity, R.id.TextViewStepNr));
+	}
+
+	@Test
+	public void failedDownloadsStartNoInstall() throws Exception {
+		Path portal = Files.createTempDirectory("portal-without-apks");
+		Path config = Paths.get("Files/Technical/UMonitor.txt");
+		Files.createDirectories(portal.resolve(config).getParent());
+		Files.copy(PortalServer.FILES.resolve(config), portal.resolve(config));
+		PortalServer.serve(portal);
+		InstallActivity activity = stepThree();
+		assertEquals("3", text(activity, R.id.TextViewStepNr));
 		assertEquals(0, downloaded().length);
+		assertTrue(startedInstalls(activity).isEmpty());
 	}
 }
