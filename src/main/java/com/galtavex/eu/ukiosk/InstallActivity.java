@@ -770,8 +770,6 @@ public class InstallActivity extends Activity {
 	// *** TASKS
 	// ***
 	
-    class InitTask extends AsyncInitTask{}
-
 	private class FileInfoClass {
 		
 		String label;
@@ -800,7 +798,7 @@ public class InstallActivity extends Activity {
 		 }
 	}
     
-    abstract class AsyncInitTask extends AsyncTask<String, Void, String> {
+    class InitTask extends AsyncTask<String, Void, String> {
 	
     	int selectedCount;
 		
@@ -862,9 +860,7 @@ public class InstallActivity extends Activity {
 	    }
     }
 
-    class DownloadAndInstallTask extends AsyncDownloadAndInstallTask{}
-
-    abstract class AsyncDownloadAndInstallTask extends AsyncTask<Void, Void, Void> {
+    class DownloadAndInstallTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -1171,9 +1167,7 @@ public class InstallActivity extends Activity {
 	// *** Wallpapers...
 	// ***
 
-	class ExtractWallpaperTask extends AsyncExtractWallpaperTask{}
-
-	abstract class AsyncExtractWallpaperTask extends AsyncTask<Void, Void, Void> {
+	class ExtractWallpaperTask extends AsyncTask<Void, Void, Void> {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -1185,9 +1179,7 @@ public class InstallActivity extends Activity {
 	    protected void onPostExecute(Void v) {}
 	}
     
-	class WallpaperTask extends AsyncWallpaperTask{}
-
-	abstract class AsyncWallpaperTask extends AsyncTask<Void, Void, Void> {
+	class WallpaperTask extends AsyncTask<Void, Void, Void> {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
