@@ -799,8 +799,6 @@ public class InstallActivity extends Activity {
 	}
     
     class InitTask extends AsyncTask<String, Void, String> {
-	
-    	int selectedCount;
 		
 		@Override
 		protected String doInBackground(String... params) {
