@@ -618,7 +618,7 @@ public class InstallActivity extends Activity {
 	    		if (mSelected[position]) {
 	    			convertView.setBackgroundColor(0xff00f0e0);
 	    		} else {
-	    			convertView.setBackgroundColor(0);
+	    			convertView.setBackgroundColor(Color.TRANSPARENT);
 	    		}
 	    		return convertView;
 	    	}
