@@ -1262,10 +1262,9 @@ public class InstallActivity extends Activity {
 	private void SetWallpaper(String filePath) {
 		
 		Pattern pattern = Pattern.compile("^backgroundV\\d+\\.(jpg|jpeg|png|gif)$", Pattern.CASE_INSENSITIVE);
-		File f = new File(filePath);
-		if(pattern.matcher(f.getName()).matches()) {
+		File file = new File(filePath);
+		if(pattern.matcher(file.getName()).matches()) {
 			try {
-				File file = new File(filePath);
 			    FileInputStream is = new FileInputStream(file);
 			    BufferedInputStream bis = new BufferedInputStream(is);
 			    Bitmap bitmap = BitmapFactory.decodeStream(bis);
