@@ -28,7 +28,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import portal.PortalServer;
 
-/* Jobs 1 to 4: launch, Start, Download and install, Check installation, against the portal's stand-in. */
+/* Launch, Start, Download and install, Check installation, against the portal's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InstallStepsTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalServer;
 
-/* Jobs 5 to 11: default apps, ULock, launcher apps, wallpaper and pincode, finish and back. */
+/* Default apps, ULock, launcher apps, wallpaper and pincode, finish and back. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SetupStepsTest {
